@@ -1,5 +1,6 @@
 // Library-internal members of kotlin.time, kotlinx.coroutines and material3 are used below.
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:JvmName("ParakeetypeChars")
 
 package kotlin.text
 
@@ -434,7 +435,7 @@ fun saturatingFiniteDiff(value1: Long, value2: Long): Duration {
 fun splitToWords(text: String): ArrayList<String> =
     text.trim().split(Regex("\\s+")).filterTo(ArrayList()) { it.isNotEmpty() }
 
-fun <T, R : ScopeCoroutine<*>> ScopeCoroutine<T>.startUndispatchedOrReturn(
+internal fun <T, R : ScopeCoroutine<*>> ScopeCoroutine<T>.startUndispatchedOrReturn(
     receiver: R,
     block: suspend R.() -> T
 ): Any? {

@@ -67,6 +67,25 @@ class TextInjector(
     fun displayClean(words: List<String>, atSentenceStart: Boolean): String =
         displayCleanFn(words.joinToString(" "), atSentenceStart)
 
+    /**
+     * Shows a partial as composing text, where the field supports composing: a separator space
+     * before the first one of a take, then the cleaned words.
+     */
+    fun showPartial(text: String) {
+        if (!supportsComposing || text == lastPartial) return
+        val words = splitToWords(text)
+        if (words.isEmpty()) return
+        if (!sessionStarted) {
+            val before = inputConnection.getTextBeforeCursor(800, 0)?.toString() ?: ""
+            composingIsSentenceStart = isSentenceStartAfter(splitToWords(before))
+            ensureSeparatorSpace()
+            sessionStarted = true
+        }
+        lastPartial = text
+        composingWords = words
+        inputConnection.setComposingText(displayClean(words, composingIsSentenceStart), 1)
+    }
+
     fun commitFinal(fullText: String) {
         lastPartial = ""
         // Snapshot the old state first, because the fields are reset below before any branch runs

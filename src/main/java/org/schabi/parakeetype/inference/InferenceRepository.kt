@@ -2,8 +2,71 @@ package org.schabi.parakeetype.inference
 
 import android.util.Log
 import java.util.Locale
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.channelFlow
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOn
 
 private const val TAG = "InferenceRepository"
+
+/**
+ * Holds the speech engine and turns a take's audio (16 kHz mono PCM chunks) into transcript
+ * results.
+ */
+class InferenceRepository(val engine: SpeechEngine) {
+
+    fun transcribe(
+        audio: Flow<ShortArray>,
+        postprocessingEnabled: Boolean,
+        formatNumbersAsDigits: Boolean,
+        wordTimings: Boolean,
+        replacements: TextReplacements,
+    ): Flow<TranscriptResult> = channelFlow {
+        TranscribeProducer(this@InferenceRepository, audio, postprocessingEnabled, formatNumbersAsDigits, wordTimings, replacements)
+            .invoke(this)
+    }.flowOn(Dispatchers.Default)
+
+    /**
+     * Path of an engine without chunked decoding: the take is decoded whole once it has ended,
+     * then cleaned and script-guarded as the chunked path does.
+     */
+    fun legacyTranscribe(
+        audio: Flow<ShortArray>,
+        postprocessingEnabled: Boolean,
+        formatNumbersAsDigits: Boolean,
+    ): Flow<TranscriptResult> = flow {
+        val chunks = ArrayList<ShortArray>()
+        audio.collect { chunks.add(it) }
+        if (chunks.isEmpty()) return@flow
+        val samples = FloatArray(chunks.sumOf { it.size })
+        var position = 0
+        for (chunk in chunks) for (sample in chunk) samples[position++] = sample / 32768.0f
+        val rawText = engine.transcribe(samples)
+        if (rawText.none { it.isLetterOrDigit() }) {
+            emit(TranscriptResult.NoSpeech)
+            return@flow
+        }
+        val language = engine.currentLanguage
+        val text = (if (postprocessingEnabled) rawText.cleanTranscript(false, language, formatNumbersAsDigits) else rawText)
+            .ifBlank { rawText }
+        if (isScriptHallucination(text, language)) {
+            val stripped = stripScriptHallucinations(text, language)
+            emit(
+                if (stripped == null) {
+                    TranscriptResult.Failure(RuntimeException("Non-Latin script detected \u2014 likely hallucination"))
+                } else {
+                    applyGrammarCorrection(TranscriptResult.Final(stripped, false, 1f), language)
+                }
+            )
+        } else {
+            emit(applyGrammarCorrection(TranscriptResult.Final(text, false, 1f), language))
+        }
+    }
+
+    /** No grammar rule or model is configured, so the final is handed on as it is. */
+    fun applyGrammarCorrection(final: TranscriptResult.Final, language: String): TranscriptResult = final
+}
 
 // ── Script-detection constants ───────────────────────────────────────────────
 //

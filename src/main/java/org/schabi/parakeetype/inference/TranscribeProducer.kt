@@ -2,7 +2,6 @@ package org.schabi.parakeetype.inference
 
 import ai.onnxruntime.OnnxTensor
 import android.util.Log
-import androidx.compose.ui.graphics.vector.PathBuilder
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.flow.Flow
@@ -48,7 +47,6 @@ internal class TranscribeProducer(
         val tokens = ArrayList<Int>()
         val tokenTimesMs = ArrayList<Long>()
         val tokenLogProbs = ArrayList<Double>()
-        val sampleClock = PathBuilder(1.toByte())
         // Samples of artificial lead silence to subtract from token times.
         var timeOffset = 0
         // Absolute sample position up to which chunks have been handed to the decoder.
@@ -126,7 +124,7 @@ internal class TranscribeProducer(
                         val sampleOffset = (((frame shl 3) - 1) * 160).coerceAtLeast(0)
                         // Subtracting timeOffset keeps token times relative to the real audio when
                         // lead silence was prepended.
-                        tokenTimesMs.add(sampleClock.msAt(from + sampleOffset - timeOffset))
+                        tokenTimesMs.add(samplesToMs((from + sampleOffset - timeOffset).toLong()))
                         tokenLogProbs.add(result.tokenLogProbs.getOrElse(index) { 0.0 })
                     }
                 }
@@ -158,7 +156,7 @@ internal class TranscribeProducer(
                 var text = engine.detokenize(tokens)
                 if (text.isBlank()) continue
                 if (postprocessingEnabled) {
-                    text = cleanTranscript(text, false, flow.engine.currentLanguage, formatNumbersAsDigits, replacements)
+                    text = text.cleanTranscript(false, flow.engine.currentLanguage, formatNumbersAsDigits, replacements = replacements)
                 }
                 if (text.isBlank()) continue
                 val confidence =
@@ -303,7 +301,7 @@ internal class TranscribeProducer(
             val (rawText, confidence) = decoded
             var text = rawText
             if (postprocessingEnabled) {
-                text = cleanTranscript(rawText, false, flow.engine.currentLanguage, formatNumbersAsDigits, replacements)
+                text = rawText.cleanTranscript(false, flow.engine.currentLanguage, formatNumbersAsDigits, replacements = replacements)
             }
             // If cleanup empties the text, the raw decode is kept instead.
             if (text.isBlank()) {
@@ -375,8 +373,8 @@ internal class TranscribeProducer(
                 // Align the final's words with the decoded word timings by edit distance.
                 val aligned: List<WordTiming> =
                     if (words.isNotEmpty() && timings.isNotEmpty()) {
-                        val normalizedWords = words.map { normalizedWord(it) }
-                        val normalizedTimings = timings.map { normalizedWord(it.text) }
+                        val normalizedWords = words.map { normalizeWord(it) }
+                        val normalizedTimings = timings.map { normalizeWord(it.text) }
                         // distance[i][j] is the edit distance between words from i onward and
                         // timings from j onward.
                         val distance = Array(normalizedWords.size + 1) { IntArray(normalizedTimings.size + 1) }
@@ -450,7 +448,7 @@ internal class TranscribeProducer(
             Log.e("InferenceRepository", "[STREAM] emitting contained failure at end of stream")
             producer.send(TranscriptResult.Failure(failure))
         } else if (totalSamples > 0) {
-            Log.d("InferenceRepository", "[FINAL] end-of-stream flush ${totalSamples.toSec()}")
+            Log.d("InferenceRepository", "[FINAL] end-of-stream flush ${toSec(totalSamples)}")
             flushAsFinal(false)
         }
     }
