@@ -192,7 +192,9 @@ private fun removeSpuriousGermanPeriods(text: String, language: String): String 
         }
         lowercaseNext = false
 
-        if (tok.isNotEmpty() && tok.last() == '.' && !tok.endsWith("..")) {
+        // Digits before the period are an ordinal that the number pass wrote ("3."), not a sentence end.
+        val isOrdinal = tok.length > 1 && tok.dropLast(1).all { it.isDigit() }
+        if (tok.isNotEmpty() && tok.last() == '.' && !tok.endsWith("..") && !isOrdinal) {
             val stripped  = tok.dropLast(1)
             // Edge punctuation is trimmed before the list lookup, so "und)." is checked as "und".
             val lastWord  = stripped.lowercase(Locale.ROOT).trim { !it.isLetterOrDigit() }

@@ -28,8 +28,8 @@ class TranscriptCleanupTest {
         assertEquals("It was the 23rd of May", clean("it was the twenty third of May"))
         assertEquals("My 1st time", clean("my first time"))
         assertEquals("Am 3. Mai", clean("am dritten Mai", "de"))
-        assertEquals("Der 20. Tag", clean("der zwanzigste Tag", "de"))
-        assertEquals("Der 21. Tag", clean("der einundzwanzigste Tag", "de"))
+        assertEquals("Heute ist der 20. Tag", clean("heute ist der zwanzigste Tag", "de"))
+        assertEquals("Heute ist der 21. Tag", clean("heute ist der einundzwanzigste Tag", "de"))
     }
 
     @Test
