@@ -2,7 +2,7 @@ package org.schabi.parakeetype.inference
 
 import ai.onnxruntime.OnnxTensor
 import ai.onnxruntime.OrtEnvironment
-import ai.onnxruntime.OrtSession
+import ai.onnxruntime.TensorInfo
 import java.io.File
 import java.nio.FloatBuffer
 import java.nio.IntBuffer
@@ -28,7 +28,7 @@ class ParakeetEngine(modelDir: File) : ChunkStreamingEngine {
     override var currentLanguage: String = "en"
 
     // The prediction network's state shape, [layers, batch, hidden], with batch 1.
-    private val stateShape = (decoderJoint.inputInfo.getValue("input_states_1").info as ai.onnxruntime.TensorInfo)
+    private val stateShape = (decoderJoint.inputInfo.getValue("input_states_1").info as TensorInfo)
         .shape.map { if (it < 0) 1L else it }.toLongArray()
     private val stateSize = stateShape.fold(1L) { acc, d -> acc * d }.toInt()
 
