@@ -19,7 +19,7 @@ object TestAudio {
     fun silence(seconds: Double) = ShortArray((seconds * 16000).toInt())
 
     /** A tone the tiny model knows: 500 Hz is "hello", 1000 Hz is "world". */
-    fun tone(hz: Double, seconds: Double, amplitude: Double = 0.3) =
+    fun tone(hz: Double, seconds: Double, amplitude: Double = 0.4) =
         ShortArray((seconds * 16000).toInt()) { (sin(2 * PI * hz * it / 16000) * amplitude * 32767).toInt().toShort() }
 
     /** 16-bit mono PCM from a WAV file (its samples after the 44-byte header). */

@@ -4,8 +4,11 @@ import android.Manifest
 import android.app.Activity
 import android.os.Looper
 import android.text.InputType
+import android.view.KeyEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputConnection
+import android.view.inputmethod.InputConnectionWrapper
 import android.view.inputmethod.InputMethod
 import android.widget.EditText
 import androidx.compose.ui.semantics.SemanticsActions
@@ -21,6 +24,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.schabi.parakeetype.TestAudio
+import org.schabi.parakeetype.settings.model.modelDirectory
+import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(ParakeetypeTestRunner::class)
@@ -58,6 +63,27 @@ class KeyboardTest {
         search.field.setOnEditorActionListener { _, actionId, _ -> action = actionId; true }
         search.press("Search")
         assertEquals(EditorInfo.IME_ACTION_SEARCH, action)
+
+        val keys = ArrayList<Int>()
+        val plain = Keyboard.start(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_FLAG_NO_ENTER_ACTION) { connection ->
+            object : InputConnectionWrapper(connection, false) {
+                override fun sendKeyEvent(event: KeyEvent) = keys.add(event.keyCode)
+            }
+        }
+        plain.press("Enter")
+        assertEquals(listOf(KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_ENTER), keys)
+    }
+
+    @Test
+    fun aModelThatFailsToLoadShowsItsMessage() {
+        TestAudio.installModel(app)
+        File(modelDirectory(app), "encoder-model.onnx").writeText("not a model")
+        val keyboard = Keyboard.start(InputType.TYPE_CLASS_TEXT)
+        keyboard.press("Mic")
+        keyboard.waitFor { keyboard.service.dictation?.isCompleted == true }
+        val status = TestAudio.texts(keyboard.root).first()
+        assertTrue(status, "ORT" in status || "onnx" in status.lowercase())
+        assertEquals("", keyboard.field.text.toString())
     }
 
     @Test
@@ -102,12 +128,13 @@ class KeyboardTest {
                 }
             })
             press("Mic")
+            check(TestAudio.texts(root).first().startsWith("Listening")) { "not listening" }
             waitFor { position >= audio.size }
             press("Stop")
             waitFor { service.dictation?.isCompleted == true }
         }
 
-        private fun waitFor(condition: () -> Boolean) {
+        fun waitFor(condition: () -> Boolean) {
             val deadline = System.currentTimeMillis() + 60_000
             while (!condition()) {
                 check(System.currentTimeMillis() < deadline) { "timed out" }
@@ -120,13 +147,13 @@ class KeyboardTest {
         companion object {
             fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-            fun start(inputType: Int, imeOptions: Int = 0): Keyboard {
+            fun start(inputType: Int, imeOptions: Int = 0, wrap: (InputConnection) -> InputConnection = { it }): Keyboard {
                 val service = Robolectric.buildService(ParakeetypeInputMethodService::class.java).create().get()
                 val field = EditText(RuntimeEnvironment.getApplication())
                 field.inputType = inputType
                 field.imeOptions = imeOptions
                 val info = EditorInfo()
-                val connection = field.onCreateInputConnection(info)
+                val connection = wrap(field.onCreateInputConnection(info))
                 (service.onCreateInputMethodInterface() as InputMethod).startInput(connection, info)
                 // The input view is shown in an activity's window, as the system would in the keyboard's.
                 val view = service.onCreateInputView()
