@@ -113,7 +113,7 @@ class ParakeetypeInputMethodService : InputMethodService(), LifecycleOwner, Save
             cleanTranscriptStructural(text, null, !atSentenceStart)
         }
         enterAction = injector!!.enterAction
-        message = if (isModelReady(this)) "" else getString(R.string.model_missing, modelDirectory(this).path)
+        message = if (isModelReady(this)) "" else modelMissing()
     }
 
     override fun onStartInputView(info: EditorInfo, restarting: Boolean) {
@@ -167,7 +167,7 @@ class ParakeetypeInputMethodService : InputMethodService(), LifecycleOwner, Save
     private fun startDictation() {
         val injector = injector ?: return
         if (!isModelReady(this)) {
-            message = getString(R.string.model_missing, modelDirectory(this).path)
+            message = modelMissing()
             return
         }
         if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
@@ -218,6 +218,8 @@ class ParakeetypeInputMethodService : InputMethodService(), LifecycleOwner, Save
         }
         if (vad != null) drainHangover(vad, endMs).forEach { emit(it.samples) }
     }
+
+    private fun modelMissing() = getString(R.string.model_missing, modelDirectory(this).path)
 
     @StringRes
     private fun enterLabel(action: EnterAction): Int = when (action) {
