@@ -21,6 +21,12 @@ class TranscriptCleanupTest {
         assertEquals("I counted 100 and then stopped", clean("I counted one hundred and then stopped"))
         assertEquals("Take (23), then 4000.", clean("take (twenty three), then four thousand."))
         assertEquals("I have twenty three apples", clean("I have twenty three apples", numbers = false))
+        // Words that don't make one number follow each other as digits.
+        assertEquals("at 915 we left", clean("at nine fifteen we left"))
+        assertEquals("Born in 1984", clean("born in nineteen eighty four"))
+        assertEquals("Call 123 now", clean("call one two three now"))
+        assertEquals("in 2026", clean("in twenty twenty six"))
+        assertEquals("Um 915", clean("um neun fünfzehn", "de"))
     }
 
     @Test
