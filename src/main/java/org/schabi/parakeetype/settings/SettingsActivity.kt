@@ -1,6 +1,8 @@
 package org.schabi.parakeetype.settings
 
+import android.Manifest
 import android.content.SharedPreferences
+import android.content.pm.PackageManager
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -40,6 +42,10 @@ import org.schabi.parakeetype.settings.model.modelDirectory
 class SettingsActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // The keyboard can't ask for the microphone itself; its app's screen does.
+        if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 1)
+        }
         val preferences = DictationSettings.preferences(this)
         setContent {
             ParakeetypeTheme {

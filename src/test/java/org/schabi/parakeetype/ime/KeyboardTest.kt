@@ -48,6 +48,10 @@ class KeyboardTest {
         assertEquals("Hello world", keyboard.field.text.toString())
         keyboard.dictate(TestAudio.spokenTones() + TestAudio.silence(1.0))
         assertEquals("Hello world Hello world", keyboard.field.text.toString())
+        // The VAD model is optional: without it the tones alone, which it would hold back, are transcribed.
+        File(modelDirectory(app), "silero_vad_v6.onnx").delete()
+        keyboard.dictate(TestAudio.tone(500.0, 1.0) + TestAudio.tone(1000.0, 1.0) + TestAudio.silence(1.0))
+        assertEquals("Hello world Hello world Hello world", keyboard.field.text.toString())
     }
 
     @Test

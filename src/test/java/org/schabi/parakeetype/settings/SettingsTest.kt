@@ -7,6 +7,7 @@ import androidx.compose.ui.text.AnnotatedString
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +25,14 @@ class SettingsTest {
 
     @After
     fun clearAudio() = ShadowAudioRecord.clearSource()
+
+    @Test
+    fun theScreenAsksForTheMicrophoneUntilItIsGranted() {
+        val asking = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(asking).lastRequestedPermission.requestedPermissions.single())
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        assertNull(shadowOf(Robolectric.buildActivity(SettingsActivity::class.java).setup().get()).lastRequestedPermission)
+    }
 
     @Test
     fun aChangeOnTheScreenReachesTheNextTake() {

@@ -20,7 +20,7 @@ object ModelRegistry {
     val all: List<ModelInfo> = listOf(
         ModelInfo(
             ModelId.PARAKEET_TDT_0_6B_V3,
-            listOf("nemo128.onnx", "encoder-model.onnx", "decoder_joint-model.onnx", "vocab.txt", "silero_vad_v6.onnx")
+            listOf("nemo128.onnx", "encoder-model.onnx", "decoder_joint-model.onnx", "vocab.txt")
                 .map { ModelFile(it) },
         )
     )
