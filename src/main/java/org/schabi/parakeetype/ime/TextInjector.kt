@@ -173,6 +173,8 @@ class TextInjector(
                     "[COMMIT_FINAL] field-based recovery: +${fieldNewWords.size} new words"
                 )
                 val display = fieldNewWords.joinToString(" ")
+                inputConnection.finishComposingText()
+                ensureSeparatorSpace()
                 inputConnection.commitText(display, 1)
             } else {
                 // Longest overlap between the end of the field and the start of the final.
@@ -196,6 +198,8 @@ class TextInjector(
                             "TextInjector",
                             "[COMMIT_FINAL] suffix fallback: +${displayFinalWords.size - lastMatchIndex} word(s) beyond field tail"
                         )
+                        inputConnection.finishComposingText()
+                        ensureSeparatorSpace()
                         inputConnection.commitText(newText, 1)
                     }
                 } else {

@@ -450,6 +450,8 @@ internal class TranscribeProducer(
         } else if (totalSamples > 0) {
             Log.d("InferenceRepository", "[FINAL] end-of-stream flush ${toSec(totalSamples)}")
             flushAsFinal(false)
+            // A decode that fails during the flush ends the take in a Failure too.
+            streamException?.let { producer.send(TranscriptResult.Failure(it)) }
         }
     }
 

@@ -66,6 +66,18 @@ class TextInjectorTest {
     }
 
     @Test
+    fun wordsFoundBeyondTheFieldFollowItAfterASpace() {
+        // The final shares no words with those committed before, so the field is the anchor.
+        fun recover(fieldText: String, final: String): String {
+            val field = field(fieldText)
+            injector(field).apply { committedWords = mutableListOf("earlier", "words") }.commitFinal(final)
+            return field.text.toString()
+        }
+        assertEquals("We said hello world", recover("We said hello", "said hello world"))
+        assertEquals("We said hello world", recover("We said hello", "hello world"))
+    }
+
+    @Test
     fun passwordFieldsTakeTheFinalWithoutComposing() {
         val field = field("pw")
         val injector = injector(field, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)

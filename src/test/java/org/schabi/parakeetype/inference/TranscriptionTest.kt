@@ -61,6 +61,8 @@ class TranscriptionTest {
         engine.close()
         val results = transcribe(silence(1.0) + tone(500.0, 4.0))
         assertTrue((results.single() as TranscriptResult.Failure).cause is IllegalStateException)
+        // A short take is decoded only in the end-of-stream flush; its failure is sent too.
+        assertTrue((transcribe(tone(500.0, 1.0)).single() as TranscriptResult.Failure).cause is IllegalStateException)
     }
 
     @Test
