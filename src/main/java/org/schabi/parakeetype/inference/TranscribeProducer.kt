@@ -1,6 +1,5 @@
 package org.schabi.parakeetype.inference
 
-import ai.onnxruntime.OnnxTensor
 import android.util.Log
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ProducerScope
@@ -12,7 +11,7 @@ import kotlin.math.max
 import kotlin.math.min
 
 internal class TranscribeProducer(
-    private val flow: InferenceRepository,
+    private val repository: InferenceRepository,
     private val audio: Flow<ShortArray>,
     private val postprocessingEnabled: Boolean,
     private val formatNumbersAsDigits: Boolean,
@@ -25,10 +24,10 @@ internal class TranscribeProducer(
      * one final, or a Failure if any decode failed.
      */
     suspend operator fun invoke(producer: ProducerScope<TranscriptResult>) {
-        val engine = flow.engine as? ChunkStreamingEngine
+        val engine = repository.engine as? ChunkStreamingEngine
         if (engine == null) {
             // Engines without chunked decoding use the legacy sliding-window path.
-            flow.legacyTranscribe(audio, postprocessingEnabled, formatNumbersAsDigits)
+            repository.legacyTranscribe(audio, postprocessingEnabled, formatNumbersAsDigits)
                 .collect { producer.send(it) }
             return
         }
@@ -73,7 +72,7 @@ internal class TranscribeProducer(
             // from startFrame to endFrame are decoded.
             val to = min(available, totalSamples)
             if (to <= from) return
-            val encodedPair = try {
+            val (encoded, frames) = try {
                 // Offsets are relative to dequeStart because audio before it has already been
                 // dropped.
                 val offsetFrom = (from - dequeStart).coerceAtLeast(0)
@@ -103,8 +102,6 @@ internal class TranscribeProducer(
                 recordStreamFailure(e, start, end)
                 return
             }
-            val encoded: OnnxTensor = encodedPair.first
-            val frames = encodedPair.second
             try {
                 // 160-sample hop, 8x encoder subsampling.
                 val startFrame = (((start - from) / 160 + 1) / 8 + tdtState.frameDelta).coerceIn(0, frames)
@@ -156,15 +153,15 @@ internal class TranscribeProducer(
                 var text = engine.detokenize(tokens)
                 if (text.isBlank()) continue
                 if (postprocessingEnabled) {
-                    text = text.cleanTranscript(false, flow.engine.currentLanguage, formatNumbersAsDigits, replacements = replacements)
+                    text = text.cleanTranscript(false, repository.engine.currentLanguage, formatNumbersAsDigits, replacements = replacements)
                 }
                 if (text.isBlank()) continue
                 val confidence =
                     if (emissionCount > 0) exp(logProbSum / emissionCount).toFloat().coerceIn(0f, 1f) else 1f
                 val partial =
-                    if (isScriptHallucination(text, flow.engine.currentLanguage)) {
+                    if (isScriptHallucination(text, repository.engine.currentLanguage)) {
                         // If stripping leaves nothing, no partial is sent for this chunk.
-                        val stripped = stripScriptHallucinations(text, flow.engine.currentLanguage) ?: continue
+                        val stripped = stripScriptHallucinations(text, repository.engine.currentLanguage) ?: continue
                         TranscriptResult.Partial(stripped, confidence)
                     } else {
                         TranscriptResult.Partial(text, confidence)
@@ -301,14 +298,14 @@ internal class TranscribeProducer(
             val (rawText, confidence) = decoded
             var text = rawText
             if (postprocessingEnabled) {
-                text = rawText.cleanTranscript(false, flow.engine.currentLanguage, formatNumbersAsDigits, replacements = replacements)
+                text = rawText.cleanTranscript(false, repository.engine.currentLanguage, formatNumbersAsDigits, replacements = replacements)
             }
             // If cleanup empties the text, the raw decode is kept instead.
             if (text.isBlank()) {
                 text = rawText
             }
             val final = TranscriptResult.Final(text, finalFlag, confidence)
-            val speechEngine = flow.engine
+            val speechEngine = repository.engine
             var result: TranscriptResult =
                 if (isScriptHallucination(text, speechEngine.currentLanguage)) {
                     val stripped = stripScriptHallucinations(text, speechEngine.currentLanguage)
@@ -319,10 +316,10 @@ internal class TranscribeProducer(
                         TranscriptResult.Failure(RuntimeException("Non-Latin script detected \u2014 likely hallucination"))
                     } else {
                         Log.w("InferenceRepository", "[HALLUCINATION] stripped non-script chars from final")
-                        flow.applyGrammarCorrection(final.copy(text = stripped), speechEngine.currentLanguage)
+                        repository.applyGrammarCorrection(final.copy(text = stripped), speechEngine.currentLanguage)
                     }
                 } else {
-                    flow.applyGrammarCorrection(final, speechEngine.currentLanguage)
+                    repository.applyGrammarCorrection(final, speechEngine.currentLanguage)
                 }
 
             // Grammar correction may return something other than a Final, in which case no timings
