@@ -30,14 +30,14 @@ class TextInjector(
     init {
         // With IME_FLAG_NO_ENTER_ACTION set, single-line fields skip the action mapping and keep
         // ENTER_KEY.
-        val option = (editorInfo.imeOptions and EditorInfo.IME_FLAG_NO_ENTER_ACTION) != 0
+        val noEnterAction = (editorInfo.imeOptions and EditorInfo.IME_FLAG_NO_ENTER_ACTION) != 0
         var action = EnterAction.ENTER_KEY
         // TYPE_NULL fields always keep ENTER_KEY.
         if (editorInfo.inputType != InputType.TYPE_NULL) {
             // Multi-line fields get NEWLINE even if imeOptions names an action.
             if ((editorInfo.inputType and InputType.TYPE_TEXT_FLAG_MULTI_LINE) != 0) {
                 action = EnterAction.NEWLINE
-            } else if (!option) {
+            } else if (!noEnterAction) {
                 when (editorInfo.imeOptions and EditorInfo.IME_MASK_ACTION) {
                     EditorInfo.IME_ACTION_GO -> action = EnterAction.GO
                     EditorInfo.IME_ACTION_NEXT -> action = EnterAction.NEXT
@@ -124,8 +124,8 @@ class TextInjector(
             // composing text and discard the final.
             if (finalWords.isNotEmpty() && prevComposingCount > finalWords.size) {
                 val tailWords = prevComposingWords.takeLast(finalWords.size)
-                val compositionListOverlap = tailWords.zip(finalWords).all { (fw, htw) -> wordsMatch(fw, htw) }
-                if (compositionListOverlap) {
+                val tailMatchesFinal = tailWords.zip(finalWords).all { (tailWord, finalWord) -> wordsMatch(tailWord, finalWord) }
+                if (tailMatchesFinal) {
                     Log.d(
                         "TextInjector",
                         "[COMMIT_FINAL] composing-anchor: final is truncated subset of composing " +
@@ -178,25 +178,25 @@ class TextInjector(
                 inputConnection.commitText(display, 1)
             } else {
                 // Longest overlap between the end of the field and the start of the final.
-                var lastMatchIndex = -1
+                var tailOverlap = -1
                 // For example, field tail "a b c" and final "b c d" overlap by 2, so only "d" is
                 // committed.
                 val fieldTail = fieldWords.takeLast(minOf(fieldWords.size, displayFinalWords.size))
                 for (overlapSize in fieldTail.size downTo 1) {
-                    val composingPart = fieldTail.takeLast(overlapSize)
+                    val fieldPart = fieldTail.takeLast(overlapSize)
                     val finalPart = displayFinalWords.take(overlapSize)
-                    if (composingPart.zip(finalPart).all { (f, i) -> wordsMatch(f, i) }) {
-                        lastMatchIndex = overlapSize
+                    if (fieldPart.zip(finalPart).all { (f, i) -> wordsMatch(f, i) }) {
+                        tailOverlap = overlapSize
                         break
                     }
                 }
-                // A match sets lastMatchIndex to at least 1, so -1 means no overlap was found.
-                if (lastMatchIndex >= 0) {
-                    val newText = displayFinalWords.drop(lastMatchIndex).joinToString(" ")
+                // A match sets tailOverlap to at least 1, so -1 means no overlap was found.
+                if (tailOverlap >= 0) {
+                    val newText = displayFinalWords.drop(tailOverlap).joinToString(" ")
                     if (newText.isNotBlank()) {
                         Log.d(
                             "TextInjector",
-                            "[COMMIT_FINAL] suffix fallback: +${displayFinalWords.size - lastMatchIndex} word(s) beyond field tail"
+                            "[COMMIT_FINAL] suffix fallback: +${displayFinalWords.size - tailOverlap} word(s) beyond field tail"
                         )
                         inputConnection.finishComposingText()
                         ensureSeparatorSpace()
