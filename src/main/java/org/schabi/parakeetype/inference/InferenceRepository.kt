@@ -90,7 +90,7 @@ private val ALLOWED_PUNCTUATION = setOf(
 
 // ── Post-processing regexes ──────────────────────────────────────────────────
 private val LEADING_DOTS_RE     = Regex("^\\.+\\s*")
-private val TRAILING_DOTS_RE    = Regex("\\.{2,}")
+private val DOT_RUNS_RE         = Regex("\\.{2,}")
 private val LEADING_PUNCT_RE    = Regex("^[,;]+\\s*")
 private val MISSING_SENTENCE_SPACE_RE = Regex("([.!?])(\\p{L})")
 
@@ -151,7 +151,7 @@ private val SHOULD_STAY_LOWERCASE = setOf(
  * closed-class word. In languages without noun capitalisation the word after a
  * removed period is lower-cased, unless it is an acronym or an "I'…" contraction.
  */
-private fun removeSpuriousGermanPeriods(text: String, language: String): String {
+private fun removeSpuriousPeriods(text: String, language: String): String {
     // Text without a period is returned unchanged. Otherwise the tokens are rejoined with single
     // spaces.
     if ('.' !in text) return text
@@ -302,7 +302,7 @@ fun String.cleanTranscript(
     // Periods are filtered before the structural pass, so capitalisation only reacts to the
     // periods that survive.
     val periodsFixed = if (!skipSpuriousPeriodFilter) {
-        val fixed = removeSpuriousGermanPeriods(deduped, language)
+        val fixed = removeSpuriousPeriods(deduped, language)
         if (fixed != deduped) {
             Log.d(TAG, "[CLEAN:SPURIOUS_P]  \"$deduped\" → \"$fixed\"")
         }
@@ -582,10 +582,10 @@ fun cleanTranscriptStructural(
         Log.d(TAG, "[CLEAN] blank input → discarded")
         return ""
     }
-    val result1 = text.trim()
-    val leadingDotsRemoved = result1.replace(LEADING_DOTS_RE, "")
-    if (leadingDotsRemoved != result1) {
-        Log.d(TAG, "[CLEAN:LEAD_DOTS]   ${result1.length} → ${leadingDotsRemoved.length} chars")
+    val trimmed = text.trim()
+    val leadingDotsRemoved = trimmed.replace(LEADING_DOTS_RE, "")
+    if (leadingDotsRemoved != trimmed) {
+        Log.d(TAG, "[CLEAN:LEAD_DOTS]   ${trimmed.length} → ${leadingDotsRemoved.length} chars")
     }
     
     // Strip leading commas and semicolons
@@ -596,22 +596,21 @@ fun cleanTranscriptStructural(
     
     // Any run of two or more dots anywhere becomes one. "wait... what" turns into "wait. what",
     // and capitalisation then gives "What".
-    val result2 = leadingPunctRemoved.replace(TRAILING_DOTS_RE, ".")
-    if (result2 != leadingPunctRemoved) {
-        Log.d(TAG, "[CLEAN:TRAIL_DOTS]  ${leadingPunctRemoved.length} → ${result2.length} chars")
+    val dotsCollapsed = leadingPunctRemoved.replace(DOT_RUNS_RE, ".")
+    if (dotsCollapsed != leadingPunctRemoved) {
+        Log.d(TAG, "[CLEAN:TRAIL_DOTS]  ${leadingPunctRemoved.length} → ${dotsCollapsed.length} chars")
     }
     // A letter must follow the mark, so "3.14" is untouched but "e.g." becomes "e. g.".
-    val result3 = result2.replace(MISSING_SENTENCE_SPACE_RE, "$1 $2").trim()
-    if (result3 != result2.trim()) {
-        Log.d(TAG, "[CLEAN:SENT_SPACE]  ${result2.trim().length} → ${result3.length} chars")
+    val spaced = dotsCollapsed.replace(MISSING_SENTENCE_SPACE_RE, "$1 $2").trim()
+    if (spaced != dotsCollapsed.trim()) {
+        Log.d(TAG, "[CLEAN:SENT_SPACE]  ${dotsCollapsed.trim().length} → ${spaced.length} chars")
     }
     // Capitalisation: the first letter after '.', '!' or '?' (and the first
     // letter of the text unless preserveFirstByteExact) is upper-cased.
-    val stayLowercaseCommonWords = SHOULD_STAY_LOWERCASE
-    val capitalised: String = if (result3.isBlank()) {
-        result3
+    val capitalised: String = if (spaced.isBlank()) {
+        spaced
     } else {
-        val normalized = result3.trim()
+        val normalized = spaced.trim()
         val sb = StringBuilder(normalized.length)
         // preserveFirstByteExact only spares the first letter of the text. Letters after later
         // sentence ends are still capitalised.
@@ -626,13 +625,13 @@ fun cleanTranscriptStructural(
             if (shouldCap && Character.isLetter(c)) {
                 // After a full stop, closed-class words keep their case.
                 val keepAfterPeriod = afterPeriod && !isFirstWord &&
-                    peekWord(i, normalized).lowercase(Locale.ROOT) in stayLowercaseCommonWords
+                    peekWord(i, normalized).lowercase(Locale.ROOT) in SHOULD_STAY_LOWERCASE
                 val word = peekWord(i, normalized).lowercase(Locale.ROOT)
                 val matchesFirstWord = firstWord == null || word == firstWord
                 // The first word stays lower-case only if it already is lower-case, is in
                 // SHOULD_STAY_LOWERCASE and equals firstWord (any word when firstWord is null).
                 val keepFirstLower = isFirstWord && Character.isLowerCase(c) &&
-                    matchesFirstWord && word in stayLowercaseCommonWords
+                    matchesFirstWord && word in SHOULD_STAY_LOWERCASE
                 if (!keepAfterPeriod && !keepFirstLower) {
                     sb.append(Character.toUpperCase(c))
                 } else {
@@ -662,8 +661,8 @@ fun cleanTranscriptStructural(
         }
         sb.toString()
     }
-    if (capitalised != result3) {
-        Log.d(TAG, "[CLEAN:CAPITALIZE]  ${result3.length} → ${capitalised.length} chars")
+    if (capitalised != spaced) {
+        Log.d(TAG, "[CLEAN:CAPITALIZE]  ${spaced.length} → ${capitalised.length} chars")
     }
     // Text made only of punctuation, such as "?!", is discarded here.
     val hasAlphanumeric = capitalised.any { it.isLetterOrDigit() }
