@@ -610,23 +610,22 @@ fun cleanTranscriptStructural(
     val capitalised: String = if (spaced.isBlank()) {
         spaced
     } else {
-        val normalized = spaced.trim()
-        val sb = StringBuilder(normalized.length)
+        val sb = StringBuilder(spaced.length)
         // preserveFirstByteExact only spares the first letter of the text. Letters after later
         // sentence ends are still capitalised.
         var shouldCap = !preserveFirstByteExact
         var isFirstWord = shouldCap
         var afterPeriod = false
         var i = 0
-        while (i < normalized.length) {
-            val c = normalized[i]
+        while (i < spaced.length) {
+            val c = spaced[i]
             // Closed-class words keep their case only after '.', not after '!' or '?'. "Done. the
             // end" stays as it is, while "Done? the end" becomes "Done? The end".
             if (shouldCap && Character.isLetter(c)) {
                 // After a full stop, closed-class words keep their case.
                 val keepAfterPeriod = afterPeriod && !isFirstWord &&
-                    peekWord(i, normalized).lowercase(Locale.ROOT) in SHOULD_STAY_LOWERCASE
-                val word = peekWord(i, normalized).lowercase(Locale.ROOT)
+                    peekWord(i, spaced).lowercase(Locale.ROOT) in SHOULD_STAY_LOWERCASE
+                val word = peekWord(i, spaced).lowercase(Locale.ROOT)
                 val matchesFirstWord = firstWord == null || word == firstWord
                 // The first word stays lower-case only if it already is lower-case, is in
                 // SHOULD_STAY_LOWERCASE and equals firstWord (any word when firstWord is null).
@@ -648,8 +647,8 @@ fun cleanTranscriptStructural(
             // A '.' is a decimal point (not a sentence end) when flanked by digits
             // on both sides (e.g. "3.14", "44.1").
             val isDecimalPoint = c == '.' &&
-                i > 0 && Character.isDigit(normalized[i - 1]) &&
-                i + 1 < normalized.length && Character.isDigit(normalized[i + 1])
+                i > 0 && Character.isDigit(spaced[i - 1]) &&
+                i + 1 < spaced.length && Character.isDigit(spaced[i + 1])
             if (c == '.' && !isDecimalPoint) {
                 shouldCap = true
                 afterPeriod = true
